@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -165,9 +164,8 @@ public class Network {
             String form = "login=" + URLEncoder.encode(creds.Login, "UTF-8") +
                     "&password=" + URLEncoder.encode(creds.Password, "UTF-8") +
                     "&deviceid=" + URLEncoder.encode(deviceid, "UTF-8");
-            File file = new File(DownloadPath, fileName);
-            download(serverURL("/oculus/osig"), form.getBytes("UTF-8"), file, "Downloading OSIG file...");
-            return readAll(new FileInputStream(file));
+            download(serverURL("/oculus/osig"), form.getBytes("UTF-8"), new File(DownloadPath, fileName), "Downloading OSIG file...");
+            return activity.findOSIG(fileName);
         } catch (Exception ex) {
             OSIGErrorMessage = exToString(ex);
             return null;

@@ -34,6 +34,7 @@ public class LauncherRun {
     String screen = "";
     List<Intent> started = new ArrayList<>();
     SecurityManager oldSecurity;
+    static final int[] BUTTONS = {R.id.buttonRetry, R.id.buttonInstall, R.id.buttonOpen, R.id.buttonClose};
 
     @Test
     public void run() throws Exception {
@@ -118,7 +119,7 @@ public class LauncherRun {
         for (int id : new int[]{R.id.launcherTitle, R.id.textStep, R.id.textInfo, R.id.textError, R.id.textDownload})
             if (activity.findViewById(id).isShown())
                 now += ((TextView) activity.findViewById(id)).getText() + " | ";
-        for (int id : new int[]{R.id.buttonRetry, R.id.buttonInstall, R.id.buttonOpen, R.id.buttonClose})
+        for (int id : BUTTONS)
             if (activity.findViewById(id).isShown())
                 now += "[" + ((TextView) activity.findViewById(id)).getText() + "] ";
         if (!now.equals(screen))
@@ -136,7 +137,7 @@ public class LauncherRun {
 
     // Presses the shown button with that label
     boolean click(String label) {
-        for (int id : new int[]{R.id.buttonRetry, R.id.buttonInstall, R.id.buttonOpen, R.id.buttonClose}) {
+        for (int id : BUTTONS) {
             TextView button = (TextView) activity.findViewById(id);
             if (button.isShown() && button.getText().toString().equals(label)) {
                 System.out.println("Pressed " + label);
