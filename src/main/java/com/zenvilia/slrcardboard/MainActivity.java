@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements Runnable {
             while (getApplicationVersion() < vdata.VersionCode) {
                 // Wait for application to show
                 waitResume = true; // Used to wait until application will be visible
-                while (!waitResume && visible) {
+                while (waitResume || !visible) {
                     Thread.sleep(100);
                     System.gc();
                 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.Permission;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 // mvn -q test -Dtest=LauncherRun -Dslr.server=http://localhost:PORT [-Dpress=Install,Open] [-Dgrant=false] [-Dinstalled=APK]
 @RunWith(RobolectricTestRunner.class)
 public class LauncherRun {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     boolean grant;
     volatile boolean closed;
@@ -82,7 +84,7 @@ public class LauncherRun {
                 throw new SecurityException("Launcher closed");
             }
         });
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     void finish() throws Exception {
@@ -125,9 +127,12 @@ public class LauncherRun {
             System.out.println(screen = now);
 
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if ("application/vnd.android.package-archive".equals(intent.getType()))
+            if ("application/vnd.android.package-archive".equals(intent.getType())) {
+                // The installer's screen covers the launcher while it installs
+                controller.pause();
                 install(intent.getData().getPath());
-            else if (intent.getComponent() != null) {
+                controller.resume();
+            } else if (intent.getComponent() != null) {
                 started.add(intent);
                 System.out.println("Started " + intent.getComponent().getPackageName() + " " + intent.getExtras());
             }

@@ -139,6 +139,8 @@ public class LauncherTest {
     public void installsAndOpensApplication() throws Exception {
         run.start(true);
         run.until("Press \"Install\" to start installation... | [Install]");
+        // It sleeps until the launcher shows again, not asking the system on and on
+        run.until(() -> run.activity.runThread.getState() == Thread.State.TIMED_WAITING);
         run.click("Install");
         run.until("Press \"Open\" to proceed... | [Open]");
         assertFalse(download("slr.apk").exists());
