@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements Runnable {
         runThread.start();
     }
 
-    void deleteTemplate(File f) {
+    void deleteTempFile(File f) {
         try {
             if (f != null && f.exists())
                 f.delete();
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements Runnable {
                 setStepText("Downloading update...");
                 network.DownloadApk(vdata, "Downloading update...", null);
 
-                // Validate template
+                // Validate downloaded APK
                 checkApkVersion(vdata);
 
                 // Show install screen
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements Runnable {
             }
 
             // Clear temp file
-            deleteTemplate(vdata.File);
+            deleteTempFile(vdata.File);
 
             // Retrieve Application Version Data
             vdata = network.GetVersionData(settings.ApplicationVersionURL, settings.ApplicationPackageName, settings.IsOSIG);
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements Runnable {
             // Check if update required
             int ver = getApplicationVersion();
             if (ver >= vdata.VersionCode || (ver >= 0 && !network.CheckServerNotBusy())) {
-                deleteTemplate(vdata.File);
+                deleteTempFile(vdata.File);
 
                 // Launch Application
                 setStepText("Starting VR application...");
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements Runnable {
             OculusCredentials creds = null;
             if (settings.IsOSIG) {
                 // Get DeviceId
-                deviceid = getDeviceId_2();
+                deviceid = getDeviceSerial();
 
                 // Try getting osig from server
                 String osigFileName = "oculussig_" + deviceid;
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements Runnable {
             setButtonsVisible(ButtonState.Open);
 
             // Clean
-            deleteTemplate(vdata.File);
+            deleteTempFile(vdata.File);
         }
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements Runnable {
         return ver;
     }
 
-    String getDeviceId_2() throws Exception {
+    String getDeviceSerial() throws Exception {
         try {
             // Read serial number from system properties
             Class<?> sp = Class.forName("android.os.SystemProperties");
