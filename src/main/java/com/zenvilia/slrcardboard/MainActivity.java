@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements Runnable {
         Log.d("URL2", settings.ApplicationVersionURL);
 
         // Set launcher title
-        TextView titleView = (TextView) findViewById(R.id.launcherTitle);
+        TextView titleView = findViewById(R.id.launcherTitle);
         titleView.setText(settings.LauncherTitle);
 
         // Start process
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView info = (TextView) findViewById(R.id.textInfo);
+                TextView info = findViewById(R.id.textInfo);
                 info.setText(text);
             }
         });
@@ -520,7 +520,7 @@ public class MainActivity extends Activity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView data = (TextView) findViewById(R.id.textStep);
+                TextView data = findViewById(R.id.textStep);
                 data.setText(step);
             }
         });
@@ -531,7 +531,7 @@ public class MainActivity extends Activity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView data = (TextView) findViewById(R.id.textError);
+                TextView data = findViewById(R.id.textError);
                 data.setText(err);
             }
         });
@@ -566,7 +566,7 @@ public class MainActivity extends Activity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button button = (Button) findViewById(R.id.buttonInstall);
+                Button button = findViewById(R.id.buttonInstall);
                 button.setText(text);
             }
         });
@@ -605,9 +605,9 @@ public class MainActivity extends Activity implements Runnable {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                ProgressBar progressBar = findViewById(R.id.progressBar);
                 progressBar.setProgress(ps);
-                TextView textbar = (TextView) findViewById(R.id.textDownload);
+                TextView textbar = findViewById(R.id.textDownload);
                 textbar.setText(text);
             }
         });
