@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements Runnable {
 
     // Checks whether the file storage permission is granted
     Boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
