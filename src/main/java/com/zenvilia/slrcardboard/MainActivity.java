@@ -94,8 +94,7 @@ public class MainActivity extends Activity implements Runnable {
                 Log.d("CID from folder", res);
             }
         } catch (Exception ex) {
-            if (ex != null)
-                Log.d("CID get error", ex.toString());
+            Log.d("CID get error", ex.toString());
             res = null;
         }
         return res;
@@ -471,15 +470,14 @@ public class MainActivity extends Activity implements Runnable {
 
     /* Install APK file */
     void installApk(File file) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-        browserIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final Intent finalBrowserIntent = browserIntent;
+        final Intent installIntent = new Intent(Intent.ACTION_VIEW);
+        installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                startActivity(finalBrowserIntent);
+                startActivity(installIntent);
             }
         });
     }
@@ -526,13 +524,12 @@ public class MainActivity extends Activity implements Runnable {
         });
     }
 
-    void setErrorText(String text) {
-        final String err = text;
+    void setErrorText(final String text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView data = findViewById(R.id.textError);
-                data.setText(err);
+                data.setText(text);
             }
         });
         setVisible(findViewById(R.id.textError), true);
@@ -618,9 +615,9 @@ public class MainActivity extends Activity implements Runnable {
             for (File f : network.DownloadPath.listFiles()) {
                 if (f.getName().equals(fileName)) {
                     byte[] buffer = new byte[(int) f.length()];
-                    DataInputStream ss = new DataInputStream(new FileInputStream(f));
-                    ss.readFully(buffer);
-                    ss.close();
+                    DataInputStream stream = new DataInputStream(new FileInputStream(f));
+                    stream.readFully(buffer);
+                    stream.close();
                     return buffer;
                 }
             }
