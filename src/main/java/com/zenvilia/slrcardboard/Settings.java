@@ -1,5 +1,7 @@
 package com.zenvilia.slrcardboard;
 
+import android.os.Build;
+
 // Launcher settings of each package that the launcher is built as
 public class Settings {
     public String LauncherTitle;
@@ -25,7 +27,7 @@ public class Settings {
         settings.LauncherVersionURL = server + "/launcher/launcher.json";
         settings.ApplicationVersionURL = server + "/launcher/slr.json";
         settings.ApplicationPackageName = "com.zenvilia.slr";
-        settings.MinimumAPILevel = 19;
+        settings.MinimumAPILevel = Build.VERSION_CODES.KITKAT;
         settings.MinimumAPIName = "Android 4.4 KitKat";
         settings.IsOSIG = false;
         settings.ProjectId = -1;

@@ -142,7 +142,7 @@ public class LauncherRun {
     // Presses the shown button with that label
     boolean click(String label) {
         for (int id : BUTTONS) {
-            TextView button = (TextView) activity.findViewById(id);
+            TextView button = activity.findViewById(id);
             if (button.isShown() && button.getText().toString().equals(label)) {
                 System.out.println("Pressed " + label);
                 try {
