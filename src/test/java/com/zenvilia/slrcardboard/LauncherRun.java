@@ -84,7 +84,8 @@ public class LauncherRun {
                 throw new SecurityException("Launcher closed");
             }
         });
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     void finish() throws Exception {
